@@ -43,6 +43,9 @@ public class ShareIntakePluginTest {
             .putExtra(Intent.EXTRA_SUBJECT, " Hi ")
             .putExtra(Intent.EXTRA_TEXT, "there")
             .putExtra(Intent.EXTRA_STREAM, shared("doc.txt", "hello"));
+        // The sending app's share sheet finds MainActivity by its intent filter.
+        assertEquals(MainActivity.class.getName(),
+            RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(share, 0).activityInfo.name);
         Page page = Page.launch(share);
 
         // The event fired before the page listened: it is kept for the first listener.
