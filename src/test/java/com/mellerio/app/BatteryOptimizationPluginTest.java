@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.os.PowerManager;
 import android.provider.Settings;
 
@@ -54,16 +52,11 @@ public class BatteryOptimizationPluginTest {
     }
 
     @Test
-    public void requestFallsBackToTheListThenRejects() throws Exception {
+    public void requestFallsBackToTheListOrRejects() throws Exception {
         shadowOf(page.activity.getApplication()).checkActivities(true);
         assertFalse(call("request").getBoolean("success"));
 
-        ResolveInfo list = new ResolveInfo();
-        list.activityInfo = new ActivityInfo();
-        list.activityInfo.packageName = "com.android.settings";
-        list.activityInfo.name = "BatteryOptimizationList";
-        shadowOf(page.activity.getPackageManager())
-            .addResolveInfoForIntent(new Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS), list);
+        Page.handledByAnotherApp(new Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS), true);
         assertTrue(call("request").getJSONObject("data").getBoolean("opened"));
         assertEquals(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS,
             shadowOf(page.activity).getNextStartedActivity().getAction());

@@ -3,6 +3,10 @@ package com.mellerio.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ComponentInfo;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
 import android.os.Looper;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
@@ -13,6 +17,7 @@ import com.getcapacitor.MessageHandler;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.android.controller.ActivityController;
@@ -57,6 +62,16 @@ final class Page {
 
     static Page launch() {
         return launch(new Intent(Intent.ACTION_MAIN));
+    }
+
+    /** Another app on the phone that handles the intent: with an activity, or else a service. */
+    static void handledByAnotherApp(Intent intent, boolean activity) {
+        ResolveInfo handler = new ResolveInfo();
+        ComponentInfo component = activity
+            ? (handler.activityInfo = new ActivityInfo()) : (handler.serviceInfo = new ServiceInfo());
+        component.packageName = "org.example.other";
+        component.name = "org.example.other.Handler";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(intent, handler);
     }
 
     /** Posts a call and returns its callback id; the answer is read with {@link #answer}. */

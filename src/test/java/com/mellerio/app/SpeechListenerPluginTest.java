@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
-import android.content.pm.ServiceInfo;
 import android.os.Bundle;
 import android.speech.RecognitionService;
 import android.speech.RecognizerIntent;
@@ -35,12 +33,7 @@ public class SpeechListenerPluginTest {
     @Before
     public void launchWithARecognizer() throws Exception {
         page = Page.launch();
-        ResolveInfo service = new ResolveInfo();
-        service.serviceInfo = new ServiceInfo();
-        service.serviceInfo.packageName = "org.example.speech";
-        service.serviceInfo.name = "Recognizer";
-        shadowOf(page.activity.getPackageManager())
-            .addResolveInfoForIntent(new Intent(RecognitionService.SERVICE_INTERFACE), service);
+        Page.handledByAnotherApp(new Intent(RecognitionService.SERVICE_INTERFACE), false);
         end = page.listen("SpeechListener", "end");
     }
 

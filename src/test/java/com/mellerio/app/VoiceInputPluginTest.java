@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.speech.RecognizerIntent;
 
 import org.json.JSONObject;
@@ -57,12 +55,7 @@ public class VoiceInputPluginTest {
         JSONObject listen = page.call("VoiceInput", "listen");
         assertEquals("UNAVAILABLE", listen.getJSONObject("error").getString("code"));
 
-        ResolveInfo sheet = new ResolveInfo();
-        sheet.activityInfo = new ActivityInfo();
-        sheet.activityInfo.packageName = "org.example.speech";
-        sheet.activityInfo.name = "Dictation";
-        shadowOf(page.activity.getPackageManager())
-            .addResolveInfoForIntent(new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH), sheet);
+        Page.handledByAnotherApp(new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH), true);
         assertTrue(page.call("VoiceInput", "isAvailable").getJSONObject("data").getBoolean("available"));
     }
 }
