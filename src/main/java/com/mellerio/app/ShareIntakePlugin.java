@@ -155,17 +155,17 @@ public class ShareIntakePlugin extends Plugin {
 
         if (Intent.ACTION_SEND_MULTIPLE.equals(intent.getAction())) {
             // SEND_MULTIPLE carries an ArrayList under EXTRA_STREAM; SEND carries a single Uri.
-            ArrayList<Uri> r = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
-            if (r != null) {
-                for (Uri u : r) {
+            ArrayList<Uri> streamList = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+            if (streamList != null) {
+                for (Uri u : streamList) {
                     if (u != null) {
                         found.add(u);
                     }
                 }
             }
         } else {
-            Uri s = intent.getParcelableExtra(Intent.EXTRA_STREAM);
-            if (s != null) found.add(s);
+            Uri stream = intent.getParcelableExtra(Intent.EXTRA_STREAM);
+            if (stream != null) found.add(stream);
         }
 
         ClipData clip = intent.getClipData();
